@@ -598,7 +598,8 @@ exports! {
 
     fn uniffi_iroh_ffi_fn_clone_watchhandle(h: u64, _s: &mut Status) -> u64 { h }
     fn uniffi_iroh_ffi_fn_free_watchhandle(h: u64, _s: &mut Status) {
-        if let Some(w) = lock().watches[ids(h).0].take() {
+        let watch = lock().watches[ids(h).0].take();
+        if let Some(w) = watch {
             let free = VTABLES.lock().unwrap()[w.kind].1;
             unsafe { std::mem::transmute::<usize, extern "C" fn(u64)>(free)(w.cb) }
         }

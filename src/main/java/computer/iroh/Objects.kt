@@ -48,6 +48,15 @@ abstract class UniffiHandleObject internal constructor(
     }
 }
 
+private suspend fun uniffiConnectionFuture(future: Long): Connection = uniffiRustCallAsync(
+    future,
+    { future, callback, continuation -> UniffiLib.ffi_iroh_ffi_rust_future_poll_u64(future, callback, continuation) },
+    { future, continuation -> UniffiLib.ffi_iroh_ffi_rust_future_complete_u64(future, continuation) },
+    { future -> UniffiLib.ffi_iroh_ffi_rust_future_free_u64(future) },
+    { FfiConverterTypeConnection.lift(it) },
+    IrohException.ErrorHandler,
+)
+
 open class BiStream(withHandle: UniffiWithHandle, handle: Long) :
     UniffiHandleObject(handle, UniffiLib::uniffi_iroh_ffi_fn_clone_bistream, UniffiLib::uniffi_iroh_ffi_fn_free_bistream) {
 
@@ -83,28 +92,14 @@ open class Incoming(withHandle: UniffiWithHandle, handle: Long) :
     UniffiHandleObject(handle, UniffiLib::uniffi_iroh_ffi_fn_clone_incoming, UniffiLib::uniffi_iroh_ffi_fn_free_incoming) {
 
     @Throws(IrohException::class)
-    suspend fun accept(): Connection = uniffiRustCallAsync(
-        callWithHandle { UniffiLib.uniffi_iroh_ffi_fn_method_incoming_accept(it) },
-        { future, callback, continuation -> UniffiLib.ffi_iroh_ffi_rust_future_poll_u64(future, callback, continuation) },
-        { future, continuation -> UniffiLib.ffi_iroh_ffi_rust_future_complete_u64(future, continuation) },
-        { future -> UniffiLib.ffi_iroh_ffi_rust_future_free_u64(future) },
-        { FfiConverterTypeConnection.lift(it) },
-        IrohException.ErrorHandler,
-    )
+    suspend fun accept(): Connection = uniffiConnectionFuture(callWithHandle { UniffiLib.uniffi_iroh_ffi_fn_method_incoming_accept(it) })
 }
 
 open class Connecting(withHandle: UniffiWithHandle, handle: Long) :
     UniffiHandleObject(handle, UniffiLib::uniffi_iroh_ffi_fn_clone_connecting, UniffiLib::uniffi_iroh_ffi_fn_free_connecting) {
 
     @Throws(IrohException::class)
-    suspend fun connect(): Connection = uniffiRustCallAsync(
-        callWithHandle { UniffiLib.uniffi_iroh_ffi_fn_method_connecting_connect(it) },
-        { future, callback, continuation -> UniffiLib.ffi_iroh_ffi_rust_future_poll_u64(future, callback, continuation) },
-        { future, continuation -> UniffiLib.ffi_iroh_ffi_rust_future_complete_u64(future, continuation) },
-        { future -> UniffiLib.ffi_iroh_ffi_rust_future_free_u64(future) },
-        { FfiConverterTypeConnection.lift(it) },
-        IrohException.ErrorHandler,
-    )
+    suspend fun connect(): Connection = uniffiConnectionFuture(callWithHandle { UniffiLib.uniffi_iroh_ffi_fn_method_connecting_connect(it) })
 }
 
 open class WatchHandle(withHandle: UniffiWithHandle, handle: Long) :

@@ -22,9 +22,7 @@ open class RustBuffer : Structure() {
     fun asByteBuffer(): ByteBuffer? = data?.getByteBuffer(0, len)?.order(ByteOrder.BIG_ENDIAN)
 
     companion object {
-        internal fun alloc(size: Long): ByValue = uniffiRustCall { status ->
-            UniffiLib.ffi_iroh_ffi_rustbuffer_alloc(size, status)
-        }.also { if (it.data == null) throw RuntimeException("RustBuffer.alloc() returned null data pointer (size=$size)") }
+        internal fun alloc(size: Long): ByValue = uniffiRustCall { status -> UniffiLib.ffi_iroh_ffi_rustbuffer_alloc(size, status) }
 
         internal fun free(buf: ByValue) = uniffiRustCall { status -> UniffiLib.ffi_iroh_ffi_rustbuffer_free(buf, status) }
     }
@@ -39,7 +37,6 @@ internal open class UniffiRustCallStatus : Structure() {
     fun isPanic() = code == UNIFFI_CALL_UNEXPECTED_ERROR
 
     companion object {
-        const val UNIFFI_CALL_SUCCESS: Byte = 0
         const val UNIFFI_CALL_ERROR: Byte = 1
         const val UNIFFI_CALL_UNEXPECTED_ERROR: Byte = 2
     }
@@ -69,11 +66,7 @@ internal fun <E : kotlin.Exception> uniffiCheckCallStatus(errorHandler: UniffiRu
     if (status.isError()) {
         throw errorHandler.lift(status.error_buf)
     } else if (status.isPanic()) {
-        if (status.error_buf.len > 0) {
-            throw InternalException(FfiConverterString.lift(status.error_buf))
-        } else {
-            throw InternalException("Rust panic")
-        }
+        throw InternalException(FfiConverterString.lift(status.error_buf))
     }
 }
 
