@@ -19,11 +19,11 @@ class WatchTest {
         endpoint.insertRelay(RelayConfig("https://relay.example"))
         assertEquals("https://relay.example", addrs.receive().relayUrl)
         assertEquals("https://relay.example", homes.receive())
-        assertTrue(changes.isEmpty)
+        assertTrue(changes.tryReceive().isFailure)
         endpoint.addExternalAddr("host.example:1")
         assertEquals(endpoint.addr(), addrs.receive())
         changes.receive()
-        assertTrue(homes.isEmpty)
+        assertTrue(homes.tryReceive().isFailure)
         endpoint.removeRelay("https://relay.example")
         assertNull(homes.receive())
         handles.forEach { it.close() }
@@ -51,6 +51,6 @@ class WatchTest {
         seen.receive()
         handle.close()
         endpoint.addExternalAddr("host.example:2")
-        assertTrue(seen.isEmpty)
+        assertTrue(seen.tryReceive().isFailure)
     }
 }
