@@ -11,7 +11,7 @@ interface FfiConverter<KotlinType, FfiType> {
 
     fun lowerIntoRustBuffer(value: KotlinType): RustBuffer.ByValue {
         val rbuf = RustBuffer.alloc(allocationSize(value))
-        val bbuf = rbuf.asByteBuffer()!!
+        val bbuf = rbuf.asByteBuffer()
         write(value, bbuf)
         rbuf.len = bbuf.position().toLong()
         return rbuf
@@ -19,7 +19,7 @@ interface FfiConverter<KotlinType, FfiType> {
 
     fun liftFromRustBuffer(rbuf: RustBuffer.ByValue): KotlinType {
         try {
-            return read(rbuf.asByteBuffer()!!)
+            return read(rbuf.asByteBuffer())
         } finally {
             RustBuffer.free(rbuf)
         }
@@ -66,7 +66,7 @@ object FfiConverterULong : FfiConverter<ULong, Long> {
 object FfiConverterString : FfiConverter<String, RustBuffer.ByValue> {
     override fun lift(value: RustBuffer.ByValue): String {
         try {
-            return ByteArray(value.len.toInt()).also { value.asByteBuffer()!!.get(it) }.toString(Charsets.UTF_8)
+            return ByteArray(value.len.toInt()).also { value.asByteBuffer().get(it) }.toString(Charsets.UTF_8)
         } finally {
             RustBuffer.free(value)
         }
@@ -74,7 +74,7 @@ object FfiConverterString : FfiConverter<String, RustBuffer.ByValue> {
 
     override fun lower(value: String): RustBuffer.ByValue {
         val bytes = value.toByteArray(Charsets.UTF_8)
-        return RustBuffer.alloc(bytes.size.toLong()).also { it.asByteBuffer()!!.put(bytes) }
+        return RustBuffer.alloc(bytes.size.toLong()).also { it.asByteBuffer().put(bytes) }
     }
 
     override fun read(buf: ByteBuffer) = FfiConverterByteArray.read(buf).toString(Charsets.UTF_8)

@@ -19,7 +19,7 @@ open class RustBuffer : Structure() {
 
     class ByValue : RustBuffer(), Structure.ByValue
 
-    fun asByteBuffer(): ByteBuffer? = data?.getByteBuffer(0, len)?.order(ByteOrder.BIG_ENDIAN)
+    fun asByteBuffer(): ByteBuffer = data!!.getByteBuffer(0, len).order(ByteOrder.BIG_ENDIAN)
 
     companion object {
         internal fun alloc(size: Long): ByValue = uniffiRustCall { status -> UniffiLib.ffi_iroh_ffi_rustbuffer_alloc(size, status) }
