@@ -54,8 +54,8 @@ interface SendStreamInterface {
     suspend fun finish()
     suspend fun id(): String
     suspend fun priority(): Int
-    suspend fun reset(l: ULong)
-    suspend fun setPriority(p: Int)
+    suspend fun reset(errorCode: ULong)
+    suspend fun setPriority(priority: Int)
     suspend fun stopped(): ULong?
     suspend fun write(buf: ByteArray): ULong
     suspend fun writeAll(buf: ByteArray)

@@ -164,12 +164,12 @@ public open class SendStream: Disposable, AutoCloseable, SendStreamInterface
     }
     
     @Throws(IrohException::class, kotlin.coroutines.cancellation.CancellationException::class)
-    override suspend fun `reset`(`l`: kotlin.ULong) {
+    override suspend fun `reset`(`errorCode`: kotlin.ULong) {
         return uniffiRustCallAsync(
         callWithHandle { uniffiHandle ->
             UniffiLib.uniffi_iroh_ffi_fn_method_sendstream_reset(
                 uniffiHandle,
-                FfiConverterULong.lower(`l`),
+                FfiConverterULong.lower(`errorCode`),
             )
         },
         { future, callback, continuation -> UniffiLib.ffi_iroh_ffi_rust_future_poll_void(future, callback, continuation) },
@@ -181,12 +181,12 @@ public open class SendStream: Disposable, AutoCloseable, SendStreamInterface
     }
     
     @Throws(IrohException::class, kotlin.coroutines.cancellation.CancellationException::class)
-    override suspend fun `setPriority`(`p`: kotlin.Int) {
+    override suspend fun `setPriority`(`priority`: kotlin.Int) {
         return uniffiRustCallAsync(
         callWithHandle { uniffiHandle ->
             UniffiLib.uniffi_iroh_ffi_fn_method_sendstream_set_priority(
                 uniffiHandle,
-                FfiConverterInt.lower(`p`),
+                FfiConverterInt.lower(`priority`),
             )
         },
         { future, callback, continuation -> UniffiLib.ffi_iroh_ffi_rust_future_poll_void(future, callback, continuation) },

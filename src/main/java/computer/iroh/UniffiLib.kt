@@ -106,7 +106,7 @@ internal object UniffiLib {
     @JvmStatic external fun uniffi_iroh_ffi_fn_method_sendstream_id(handle: Long): Long
     @JvmStatic external fun uniffi_iroh_ffi_fn_method_sendstream_priority(handle: Long): Long
     @JvmStatic external fun uniffi_iroh_ffi_fn_method_sendstream_reset(handle: Long, errorCode: Long): Long
-    @JvmStatic external fun uniffi_iroh_ffi_fn_method_sendstream_set_priority(handle: Long, p: Int): Long
+    @JvmStatic external fun uniffi_iroh_ffi_fn_method_sendstream_set_priority(handle: Long, priority: Int): Long
     @JvmStatic external fun uniffi_iroh_ffi_fn_method_sendstream_stopped(handle: Long): Long
     @JvmStatic external fun uniffi_iroh_ffi_fn_method_sendstream_write(handle: Long, buf: RustBuffer.ByValue): Long
     @JvmStatic external fun uniffi_iroh_ffi_fn_method_sendstream_write_all(handle: Long, buf: RustBuffer.ByValue): Long
