@@ -96,7 +96,7 @@ open class Connection : Disposable, AutoCloseable, ConnectionInterface {
      * is reserved for NoHandle instances.
      */
     fun uniffiCloneHandle(): Long {
-        if (handle == 0.toLong()) {
+        if (handle == 0L) {
             throw InternalException("uniffiCloneHandle() called on NoHandle object");
         }
         return uniffiRustCall() { status ->

@@ -98,7 +98,7 @@ open class Endpoint : Disposable, AutoCloseable, EndpointInterface{
     // capture `this` as part of the cleanable's action.
     private class UniffiCleanAction(private val handle: Long) : Runnable {
         override fun run() {
-            if (handle == 0.toLong()) {
+            if (handle == 0L) {
                 // Fake object created with `NoHandle`, don't try to free.
                 return
             }
@@ -113,7 +113,7 @@ open class Endpoint : Disposable, AutoCloseable, EndpointInterface{
      * UniffiCleanAction.
      */
     fun uniffiCloneHandle(): Long {
-        if (handle == 0.toLong()) {
+        if (handle == 0L) {
             throw InternalException("uniffiCloneHandle() called on NoHandle object");
         }
         return uniffiRustCall() { status ->

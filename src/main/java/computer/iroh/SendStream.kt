@@ -87,7 +87,7 @@ public open class SendStream: Disposable, AutoCloseable, SendStreamInterface
     // capture `this` as part of the cleanable's action.
     private class UniffiCleanAction(private val handle: Long) : Runnable {
         override fun run() {
-            if (handle == 0.toLong()) {
+            if (handle == 0L) {
                 // Fake object created with `NoHandle`, there is nothing to free.
                 return
             }
@@ -100,7 +100,7 @@ public open class SendStream: Disposable, AutoCloseable, SendStreamInterface
     fun uniffiCloneHandle(): Long {
         // With a NoHandle object the counter check in callWithHandle still passes at 1, so this is
         // where using a fake object fails.
-        if (handle == 0.toLong()) {
+        if (handle == 0L) {
             throw InternalException("uniffiCloneHandle() called on NoHandle object")
         }
         return uniffiRustCall() { status ->

@@ -99,7 +99,7 @@ open class ServicesClient : Disposable, AutoCloseable, ServicesClientInterface {
         override fun run() {
             // Handle 0 only comes from the NoHandle constructor, so there is no native object to
             // free.
-            if (handle == 0.toLong()) {
+            if (handle == 0L) {
                 // Fake object created with `NoHandle`, don't try to free.
                 return;
             }
