@@ -188,7 +188,6 @@ struct Client {
     ep: usize,
     name: Option<String>,
     metrics: Vec<[u64; 4]>,
-    reports: Vec<String>,
 }
 
 struct Net {
@@ -788,8 +787,7 @@ exports! {
     }
     fn uniffi_iroh_ffi_fn_method_connection_close(h: u64, code: i64, reason: RustBuffer, _s: &mut Status) {
         let (c, side) = ids(h);
-        let reason = String::from_utf8_lossy(&rd(reason).bytes()).into();
-        let events = close_conn(&mut lock(), c, side, code as u64, reason);
+        let events = close_conn(&mut lock(), c, side, code as u64, rd(reason).str());
         fire(events);
     }
     fn uniffi_iroh_ffi_fn_method_connection_close_reason(h: u64, _s: &mut Status) -> RustBuffer {
@@ -964,7 +962,7 @@ exports! {
             if n.eps[e].closed {
                 return Err("endpoint is shut down".into());
             }
-            n.clients.push(Client { ep: e, name: None, metrics: Vec::new(), reports: Vec::new() });
+            n.clients.push(Client { ep: e, name: None, metrics: Vec::new() });
             eprintln!("services: client {} registered endpoint {}", n.clients.len(), n.eps[e].id);
             Ok(hd(n.clients.len() - 1, 0))
         })
@@ -999,7 +997,6 @@ exports! {
             let report = (send != 0).then(|| {
                 n.reports += 1;
                 let report = format!("report-{}", n.reports);
-                n.clients[cl].reports.push(report.clone());
                 eprintln!("services: diagnostics {report} from {id}: {} direct addresses, relay {:?}", addr.direct.len(), addr.relay);
                 report
             });
